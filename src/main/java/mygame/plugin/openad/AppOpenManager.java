@@ -887,8 +887,12 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
     void doBring() {
         if (mRootView != null) {
-            for (int i = 0; i < mRootView.getChildCount(); i++) {
-                View child = mRootView.getChildAt(i);
+            // bringChildToFront moves a child to the end, so the walk goes over a copy of the order.
+            View[] children = new View[mRootView.getChildCount()];
+            for (int i = 0; i < children.length; i++) {
+                children[i] = mRootView.getChildAt(i);
+            }
+            for (View child : children) {
                 String fullname = child.getClass().getName();
                 if (fullname.contains("UnityPlayer")) {
                     Log.d(TAG, "aabbcc notbring " + fullname);

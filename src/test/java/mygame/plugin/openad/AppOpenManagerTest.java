@@ -347,15 +347,19 @@ public class AppOpenManagerTest {
         ActivityController<UnityPlayerActivity> game = startGame();
         ViewGroup content = game.get().findViewById(android.R.id.content);
         View banner = new View(game.get());
+        View nativeAd = new View(game.get());
         View hidden = new View(game.get());
         hidden.setVisibility(View.GONE);
+        content.addView(nativeAd, 0);
         content.addView(banner, 0);
         content.addView(hidden, 0);
         AppOpenManager.Instance.fixBannerBug();
         game.pause().resume();
         idle(100);
+        int last = content.getChildCount() - 1;
         assertEquals(hidden, content.getChildAt(0));
-        assertEquals(banner, content.getChildAt(content.getChildCount() - 1));
+        assertEquals(banner, content.getChildAt(last - 1));
+        assertEquals(nativeAd, content.getChildAt(last));
     }
 
     // Job 9: without the game's answer within 1.5 s, the UnityPlayer is resumed.
