@@ -28,15 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import mygame.plugin.PluginRule;
 import mygame.plugin.util.PreUtil;
+import mygame.plugin.web.https.Handler;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenManagerTest {
@@ -57,8 +55,8 @@ public class AppOpenManagerTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Job 1: the first launch stores the asset's settings; a later launch counts, keeps the first
-    // times and stores the online time.
+    // Job 1: the first launch stores the asset's settings, the first times and the online time;
+    // a later launch counts, reads the settings and keeps the first times.
     @Test
     public void launchBookkeeping() throws Exception {
         assertEquals(1, PreUtil.getInt(rule.app, "count_game_open", 0));
@@ -67,51 +65,16 @@ public class AppOpenManagerTest {
         assertEquals(2, PreUtil.getInt(rule.app, "cf_adopen_at", -1));
         assertEquals(1, PreUtil.getInt(rule.app, "cf_adopen_first", -1));
         assertEquals(30, PreUtil.getInt(rule.app, "cf_adopen_del", -1));
-        await(() -> PreUtil.getLong(rule.app, "mem_cutime", 0) > 0);
+        long online = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(Handler.DATE).getTime();
+        await(() -> PreUtil.getLong(rule.app, "mem_time_online", 0) == online);
         long firstTime = PreUtil.getLong(rule.app, "mem_cutime", 0);
+        assertTrue(firstTime > 0);
 
         PreUtil.setInt(rule.app, "cf_adopen_at", 5);
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new DateServer() : null);
-        } catch (Error alreadySet) {
-            // set by an earlier test in this JVM
-        }
         new AppOpenManager(rule.app);
-        await(() -> PreUtil.getLong(rule.app, "mem_time_online", 0) == 1765792800000L);
-        assertEquals(2, PreUtil.getInt(rule.app, "count_game_open", 0));
+        await(() -> PreUtil.getInt(rule.app, "count_game_open", 0) == 2);
         assertEquals(5, PreUtil.getInt(rule.app, "cf_adopen_at", -1));
         assertEquals(firstTime, PreUtil.getLong(rule.app, "mem_cutime", 0));
-    }
-
-    /** A web server that answers every request with its Date header. */
-    static class DateServer extends URLStreamHandler {
-        @Override
-        protected URLConnection openConnection(URL url) {
-            return new HttpURLConnection(url) {
-                @Override
-                public int getResponseCode() {
-                    return 200;
-                }
-
-                @Override
-                public String getHeaderField(String name) {
-                    return "Date".equals(name) ? "Mon, 15 Dec 2025 10:00:00 GMT" : null;
-                }
-
-                @Override
-                public void connect() throws IOException {
-                }
-
-                @Override
-                public void disconnect() {
-                }
-
-                @Override
-                public boolean usingProxy() {
-                    return false;
-                }
-            };
-        }
     }
 
     // Job 2: the first start preloads after 2.5 s; the next return to the foreground shows the ad.
