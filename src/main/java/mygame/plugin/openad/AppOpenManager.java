@@ -303,22 +303,23 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                 String adid;
 
                 AssetManager _as = mPluginApp.getAssets();
-                InputStream _is = _as.open("appopenad.dat");
-                DataInputStream dis = new DataInputStream((_is));
-                int sz = dis.available();
-                openAdOrien = (int) dis.readByte();
-                openAdTypeShow = (int) dis.readByte();
-                showat = (int) dis.readByte();
-                showfirst = (int) dis.readByte();
-                del = (int) dis.readByte();
+                try (InputStream _is = _as.open("appopenad.dat");
+                     DataInputStream dis = new DataInputStream((_is))) {
+                    int sz = dis.available();
+                    openAdOrien = (int) dis.readByte();
+                    openAdTypeShow = (int) dis.readByte();
+                    showat = (int) dis.readByte();
+                    showfirst = (int) dis.readByte();
+                    del = (int) dis.readByte();
 
-                // The asset holds five single-byte fields (orientation, show type, show-at count,
-                // show-first flag, interval in seconds), and every remaining byte is the ad unit
-                // id. A 43-byte file gives a 38-byte id. The total size comes from available()
-                // before any byte is read.
-                byte[] _buff = new byte[sz - 5];
-                dis.read(_buff, 0, sz - 5);
-                adid = new String(_buff);
+                    // The asset holds five single-byte fields (orientation, show type, show-at count,
+                    // show-first flag, interval in seconds), and every remaining byte is the ad unit
+                    // id. A 43-byte file gives a 38-byte id. The total size comes from available()
+                    // before any byte is read.
+                    byte[] _buff = new byte[sz - 5];
+                    dis.read(_buff, 0, sz - 5);
+                    adid = new String(_buff);
+                }
                 PreUtil.setInt(mPluginApp, "cf_adopen_oren", openAdOrien);
                 setCfAdOpen(mPluginApp, openAdTypeShow, showat, showfirst, del, adid, true);
 
@@ -925,6 +926,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
         if (sSafeTop < 0) {
             WindowManager.LayoutParams lp = mActivit.getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            mActivit.getWindow().setAttributes(lp);
 
             WindowInsets mInsets =  mActivit.getWindow().getDecorView().getRootView().getRootWindowInsets();
             if(mInsets != null) {
@@ -943,10 +945,11 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             }
         }
 
-        // The overlay is added once with addContentView, so it sits above the existing content for
-        // the rest of the activity's life.
-        if(parentBlackSafeAreaView == null && mActivit != null) {
+        // The overlay is added once per activity with addContentView, so it sits above the existing
+        // content for the rest of that activity's life. A new activity gets a new overlay and bars.
+        if((parentBlackSafeAreaView == null || parentBlackSafeAreaView.getContext() != mActivit) && mActivit != null) {
             parentBlackSafeAreaView = new RelativeLayout(mActivit);
+            blackSafeTop = blackSafeBottom = blackSafeLeft = blackSafeRight = null;
             ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mActivit.addContentView(parentBlackSafeAreaView,lp1);

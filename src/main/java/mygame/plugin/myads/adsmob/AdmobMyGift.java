@@ -20,7 +20,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 public class AdmobMyGift extends AdmobMyBaseFull {
 
     /**
-     * Holds the last loaded ad. show() tests this field, not isLoaded, to decide whether to show.
+     * Holds the last loaded ad, kept after its show for late reward and paid events. show() tests
+     * this field and isLoaded, which a dismiss or a show failure clears, to decide whether to show.
      */
     RewardedAd giftAd = null;
 
@@ -98,7 +99,7 @@ public class AdmobMyGift extends AdmobMyBaseFull {
     }
 
     public void show() {
-        if (giftAd != null) {
+        if (giftAd != null && isLoaded) {
             AdsAdmobMy.log("gift " + placement + " show=" + giftAd.getAdUnitId());
 
             // Set before show() so the display, impression, click and dismiss events are
@@ -161,7 +162,7 @@ public class AdmobMyGift extends AdmobMyBaseFull {
                 }
             });
         } else {
-            // no ad is loaded, so there is no unit id or adapter to report
+            // no unused ad is loaded, so there is no unit id or adapter to report
             AdsAdmobMy.log("gift " + placement + "not show=");
             mCb.onShowFail(5, placement, "", "", "ad gift null");
         }

@@ -377,6 +377,7 @@ public class AdmobMyNativeFull extends AdmobMyBaseFull implements MyAppLifecycle
             WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
             attrs.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            activity.getWindow().setAttributes(attrs);
             WindowInsets windowInsets = activity.getWindow().getDecorView().getRootView().getRootWindowInsets();
             if (windowInsets != null) {
                 DisplayCutout displayCutout = windowInsets.getDisplayCutout();
@@ -394,11 +395,12 @@ public class AdmobMyNativeFull extends AdmobMyBaseFull implements MyAppLifecycle
             }
         }
 
-        // The container fills the content area and is added once as an overlay above the existing
-        // content. Later shows only make it visible.
-        if (parentBlackSafeAreaView == null) {
+        // The container fills the content area and is added once per activity as an overlay above
+        // the existing content, with new bars. Later shows on that activity only make it visible.
+        if (parentBlackSafeAreaView == null || parentBlackSafeAreaView.getContext() != activity) {
             if (activity != null) {
                 parentBlackSafeAreaView = new RelativeLayout(activity);
+                blackSafeTop = blackSafeBottom = blackSafeLeft = blackSafeRight = null;
                 ViewGroup.LayoutParams rl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
