@@ -43,7 +43,8 @@ public class AdmobMyNativeFull extends AdmobMyBaseFull implements MyAppLifecycle
     static int sSafeRight = -1;
 
     /**
-     * Black bars covering the cutout insets. They are created once and reused across shows.
+     * Black bars covering the cutout insets. They are created once per activity and reused across
+     * its shows.
      */
     static View blackSafeTop;
     static View blackSafeBottom;
