@@ -55,7 +55,7 @@ public class AppOpenManagerTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Job 1: the first launch stores the asset's settings, the first times and the online time;
+    // The first launch stores the asset's settings, the first times and the online time;
     // a later launch counts, reads the settings and keeps the first times.
     @Test
     public void launchBookkeeping() throws Exception {
@@ -77,7 +77,7 @@ public class AppOpenManagerTest {
         assertEquals(firstTime, PreUtil.getLong(rule.app, "mem_cutime", 0));
     }
 
-    // Job 2: the first start preloads after 2.5 s; the next return to the foreground shows the ad.
+    // The first start preloads after 2.5 s; the next return to the foreground shows the ad.
     @Test
     public void returnToForegroundShowsOpenAd() {
         PreUtil.setInt(rule.app, "cf_adopen_at", 1);
@@ -155,7 +155,7 @@ public class AppOpenManagerTest {
         assertFalse(AppOpenManager.Instance.isScrOff);
     }
 
-    // Job 3: a load reports its start, result and, when shown, the paid event.
+    // A load reports its start, result and, when shown, the paid event.
     @Test
     public void fetchAdReportsLoadResult() {
         startGame();
@@ -177,7 +177,7 @@ public class AppOpenManagerTest {
         assertFalse(AppOpenManager.Instance.isAdAvailable());
     }
 
-    // Job 4: the game's show: events in order, a click, the dismiss and the next load.
+    // The game's show: events in order, a click, the dismiss and the next load.
     @Test
     public void showFromGameReportsEvents() {
         PreUtil.setInt(rule.app, "cf_adopen_at", 1);
@@ -243,7 +243,7 @@ public class AppOpenManagerTest {
         assertFalse(AppOpenManager.Instance.isAdAvailable());
     }
 
-    // Job 5: the game's settings are stored, change the live show type and may prefetch.
+    // The game's settings are stored, change the live show type and may prefetch.
     @Test
     public void setCfAdOpenFromGame() {
         ActivityController<UnityPlayerActivity> game = startGame();
@@ -273,7 +273,7 @@ public class AppOpenManagerTest {
         assertEquals(ID, PreUtil.getString(rule.app, "cf_adopen_id", ""));
     }
 
-    // Job 6: consent sends the stored TC string, or "0" when it fails.
+    // Consent sends the stored TC string, or "0" when it fails.
     @Test
     public void consent() {
         ActivityController<UnityPlayerActivity> game = startGame();
@@ -287,7 +287,7 @@ public class AppOpenManagerTest {
         assertEquals(List.of("AndroidCBCMP(CQtc)", "AndroidCBOnShowCMP(0)"), rule.unity());
     }
 
-    // Job 7: with a cutout, the pause covers its insets with black bars and the resume hides them.
+    // With a cutout, the pause covers its insets with black bars and the resume hides them.
     @Test
     public void safeAreaBarsWhilePaused() {
         ActivityController<UnityPlayerActivity> game = startGame();
@@ -304,7 +304,7 @@ public class AppOpenManagerTest {
         assertEquals(View.INVISIBLE, manager.parentBlackSafeAreaView.getVisibility());
     }
 
-    // Job 8: on resume, visible views other than the UnityPlayer are raised above it.
+    // On resume, visible views other than the UnityPlayer are raised above it.
     @Test
     public void fixBannerBugRaisesBanners() {
         ActivityController<UnityPlayerActivity> game = startGame();
@@ -325,7 +325,7 @@ public class AppOpenManagerTest {
         assertEquals(nativeAd, content.getChildAt(last));
     }
 
-    // Job 9: without the game's answer within 1.5 s, the UnityPlayer is resumed.
+    // Without the game's answer within 1.5 s, the UnityPlayer is resumed.
     @Test
     public void stuckPlayerIsResumed() {
         ActivityController<UnityPlayerActivity> game = startGame();
@@ -346,7 +346,7 @@ public class AppOpenManagerTest {
         assertFalse(rule.printed().contains("UnityPlayer.resume()"));
     }
 
-    // Job 10: each registered listener hears the Unity activity's resume until it unregisters.
+    // Each registered listener hears the Unity activity's resume until it unregisters.
     @Test
     public void resumeListeners() {
         ActivityController<UnityPlayerActivity> game = startGame();

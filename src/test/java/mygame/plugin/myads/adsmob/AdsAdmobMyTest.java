@@ -61,7 +61,7 @@ public class AdsAdmobMyTest {
         return PreUtil.getInt(rule.app, key, 0);
     }
 
-    // Job 11: a rewarded ad loads, shows, is clicked and earns its reward at the close.
+    // A rewarded ad loads, shows, is clicked and earns its reward at the close.
     @Test
     public void rewardedAd() {
         ads.loadGift("coins", GIFT_ID);
@@ -98,7 +98,7 @@ public class AdsAdmobMyTest {
                 "onLoaded[5, gems, " + GIFT_ID + ", " + ADAPTER + "]"), events);
     }
 
-    // Job 12: a native ad in a full-screen dialog, its close button after 3 s, the counters, a
+    // A native ad in a full-screen dialog, its close button after 3 s, the counters, a
     // click and the dismiss.
     @Test
     public void nativeFullAd() {
