@@ -304,13 +304,13 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
                 AssetManager _as = mPluginApp.getAssets();
                 try (InputStream _is = _as.open("appopenad.dat");
-                     DataInputStream dis = new DataInputStream((_is))) {
+                     DataInputStream dis = new DataInputStream(_is)) {
                     int sz = dis.available();
-                    openAdOrien = (int) dis.readByte();
-                    openAdTypeShow = (int) dis.readByte();
-                    showat = (int) dis.readByte();
-                    showfirst = (int) dis.readByte();
-                    del = (int) dis.readByte();
+                    openAdOrien = dis.readByte();
+                    openAdTypeShow = dis.readByte();
+                    showat = dis.readByte();
+                    showfirst = dis.readByte();
+                    del = dis.readByte();
 
                     // The asset holds five single-byte fields (orientation, show type, show-at count,
                     // show-first flag, interval in seconds), and every remaining byte is the ad unit
@@ -816,7 +816,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
             if (isFixBugBanner) {
                 if(mRootView == null) {
-                    logView((ViewGroup) activity.getWindow().getDecorView().getRootView(),"000");
+                    logView(activity.getWindow().getDecorView().getRootView(),"000");
                 }
                 bringToFront(true);
 
@@ -962,7 +962,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             if (sSafeTop > 0) {
                 if (blackSafeTop == null) {
                     blackSafeTop = new View(mActivit);
-                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) sSafeTop);
+                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sSafeTop);
 
                     // -1 equals RelativeLayout.TRUE, which enables the alignment rule.
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
@@ -980,7 +980,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             if (sSafeBottom > 0) {
                 if (blackSafeBottom == null) {
                     blackSafeBottom = new View(mActivit);
-                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) sSafeBottom);
+                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sSafeBottom);
 
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
                     parentBlackSafeAreaView.addView(blackSafeBottom, mLp);
@@ -998,7 +998,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             if (sSafeLeft >0) {
                 if (blackSafeLeft == null) {
                     blackSafeLeft = new View(mActivit);
-                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( (int)sSafeLeft, ViewGroup.LayoutParams.MATCH_PARENT );
+                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( sSafeLeft, ViewGroup.LayoutParams.MATCH_PARENT );
 
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
                     parentBlackSafeAreaView.addView(blackSafeLeft, mLp);
@@ -1015,7 +1015,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             if (sSafeRight>0) {
                 if (blackSafeRight == null) {
                     blackSafeRight = new View(mActivit);
-                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( (int)sSafeRight, ViewGroup.LayoutParams.MATCH_PARENT);
+                    RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( sSafeRight, ViewGroup.LayoutParams.MATCH_PARENT);
 
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
                     parentBlackSafeAreaView.addView(blackSafeRight, mLp);
@@ -1058,7 +1058,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
     private void sendFlagCheckMaxAdsErr(Activity mActivity)
     {
         if(mRootView == null) {
-            logView((ViewGroup) (mActivity.getWindow().getDecorView().getRootView()),"000");
+            logView(mActivity.getWindow().getDecorView().getRootView(),"000");
         }
 
         callUnity(NameClassBridge,"sendFlagCheckMaxAdsErr", "");
@@ -1112,9 +1112,9 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             {
 
                 if (isFound && the_parent.getChildAt(i).getClass().getSimpleName().contains("UnityPlayer")) {
-                    mUnityPlayer = (View) the_parent.getChildAt(i);
+                    mUnityPlayer = the_parent.getChildAt(i);
                     if(mRootView == null) {
-                        mRootView = (ViewGroup)the_parent;
+                        mRootView = the_parent;
                     }
                     return;
 
