@@ -113,7 +113,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
         mRcvScrOff = new BrcScrOffForOpenAd();
         IntentFilter mscreenfilter = new IntentFilter();
-        mscreenfilter.addAction("android.intent.action.SCREEN_OFF");
+        mscreenfilter.addAction(Intent.ACTION_SCREEN_OFF);
         // The receiver is unregistered when the Unity activity is destroyed. It is registered
         // nowhere else, so screen-off tracking ends after that.
         myApplication.registerReceiver(mRcvScrOff, mscreenfilter);
@@ -843,7 +843,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
         String unityActivityName = activity.getClass().getName();
         // DisplayCutout exists only from API 28. The black bars cover the cutout safe areas while
         // the game is in the background, and hideBlackSafeAreaView removes them on resume.
-        if (unityActivityName.contains("UnityPlayerActivity") && Build.VERSION.SDK_INT>=28) {
+        if (unityActivityName.contains("UnityPlayerActivity") && Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             addBg4Ad(activity);
         }
     }
@@ -964,8 +964,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                     blackSafeTop = new View(mActivit);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sSafeTop);
 
-                    // -1 equals RelativeLayout.TRUE, which enables the alignment rule.
-                    mLp.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                    mLp.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
                     parentBlackSafeAreaView.addView(blackSafeTop, mLp);
                     blackSafeTop.setBackgroundColor(Color.BLACK);
                 }
@@ -982,7 +981,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                     blackSafeBottom = new View(mActivit);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sSafeBottom);
 
-                    mLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+                    mLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
                     parentBlackSafeAreaView.addView(blackSafeBottom, mLp);
                     blackSafeBottom.setBackgroundColor(Color.BLACK);
                 }
@@ -1000,7 +999,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                     blackSafeLeft = new View(mActivit);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( sSafeLeft, ViewGroup.LayoutParams.MATCH_PARENT );
 
-                    mLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+                    mLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
                     parentBlackSafeAreaView.addView(blackSafeLeft, mLp);
                     blackSafeLeft.setBackgroundColor(Color.BLACK);
 
@@ -1017,7 +1016,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                     blackSafeRight = new View(mActivit);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( sSafeRight, ViewGroup.LayoutParams.MATCH_PARENT);
 
-                    mLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+                    mLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
                     parentBlackSafeAreaView.addView(blackSafeRight, mLp);
                     blackSafeRight.setBackgroundColor(Color.BLACK);
 

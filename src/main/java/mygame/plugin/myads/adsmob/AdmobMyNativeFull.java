@@ -332,7 +332,7 @@ public class AdmobMyNativeFull extends AdmobMyBaseFull implements MyAppLifecycle
             mCb.onShowed(typeAdNtFull, placement, adUnitId, adNet);
 
             // DisplayCutout and layoutInDisplayCutoutMode need API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 addBg4Ad(this.activity);
             }
 
