@@ -52,7 +52,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -148,13 +147,11 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                 // keys are absent or 0 or less.
                 if (PreUtil.getLong(mPluginApp,"mem_estime",0)<=0)
                 {
-                    long _mc = SystemClock.elapsedRealtime();
-                    PreUtil.setLong(mPluginApp,"mem_estime",_mc);
+                    PreUtil.setLong(mPluginApp,"mem_estime",SystemClock.elapsedRealtime());
                 }
                 if (PreUtil.getLong(mPluginApp,"mem_cutime",0)<=0)
                 {
-                    long _mc = System.currentTimeMillis();
-                    PreUtil.setLong(mPluginApp,"mem_cutime",_mc);
+                    PreUtil.setLong(mPluginApp,"mem_cutime",System.currentTimeMillis());
                 }
                 HttpURLConnection connection = null;
                 long timeThread = 0;
@@ -168,8 +165,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                         // This is the RFC 1123 form of the HTTP Date header. Locale.ENGLISH keeps
                         // day and month names parseable whatever the device language is.
                         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-                        Date _mdate = sdf.parse(date);
-                        timeThread = _mdate.getTime();
+                        timeThread = sdf.parse(date).getTime();
 
                     }
                 }catch (Exception e)
