@@ -160,7 +160,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
                     connection = (HttpURLConnection) url.openConnection();
                     int code = connection.getResponseCode();
                     String date = "";
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         date = connection.getHeaderField("Date");
                         // This is the RFC 1123 form of the HTTP Date header. Locale.ENGLISH keeps
                         // day and month names parseable whatever the device language is.
