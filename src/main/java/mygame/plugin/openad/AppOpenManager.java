@@ -915,16 +915,16 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
     ViewGroup parentBlackSafeAreaView = null;
     int sSafeTop=-1, sSafeBottom=-1, sSafeLeft=-1, sSafeRight=-1;
 
-    void addBg4Ad(Activity mActivit) {
+    void addBg4Ad(Activity mActivity) {
 
         // -1 means the insets have not been read yet. If there is no cutout or no insets, the
         // values stay -1 and are read again on the next pause.
         if (sSafeTop < 0) {
-            WindowManager.LayoutParams lp = mActivit.getWindow().getAttributes();
+            WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            mActivit.getWindow().setAttributes(lp);
+            mActivity.getWindow().setAttributes(lp);
 
-            WindowInsets mInsets =  mActivit.getWindow().getDecorView().getRootView().getRootWindowInsets();
+            WindowInsets mInsets =  mActivity.getWindow().getDecorView().getRootView().getRootWindowInsets();
             if(mInsets != null) {
                 DisplayCutout mCutOut = mInsets.getDisplayCutout();
                 if (mCutOut != null) {
@@ -943,12 +943,12 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
         // The overlay is added once per activity with addContentView, so it sits above the existing
         // content for the rest of that activity's life. A new activity gets a new overlay and bars.
-        if((parentBlackSafeAreaView == null || parentBlackSafeAreaView.getContext() != mActivit) && mActivit != null) {
-            parentBlackSafeAreaView = new RelativeLayout(mActivit);
+        if((parentBlackSafeAreaView == null || parentBlackSafeAreaView.getContext() != mActivity) && mActivity != null) {
+            parentBlackSafeAreaView = new RelativeLayout(mActivity);
             blackSafeTop = blackSafeBottom = blackSafeLeft = blackSafeRight = null;
             ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            mActivit.addContentView(parentBlackSafeAreaView,lp1);
+            mActivity.addContentView(parentBlackSafeAreaView,lp1);
         }
 
 
@@ -957,7 +957,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
             if (sSafeTop > 0) {
                 if (blackSafeTop == null) {
-                    blackSafeTop = new View(mActivit);
+                    blackSafeTop = new View(mActivity);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sSafeTop);
 
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
@@ -974,7 +974,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
             if (sSafeBottom > 0) {
                 if (blackSafeBottom == null) {
-                    blackSafeBottom = new View(mActivit);
+                    blackSafeBottom = new View(mActivity);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sSafeBottom);
 
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
@@ -992,7 +992,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
             if (sSafeLeft >0) {
                 if (blackSafeLeft == null) {
-                    blackSafeLeft = new View(mActivit);
+                    blackSafeLeft = new View(mActivity);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( sSafeLeft, ViewGroup.LayoutParams.MATCH_PARENT );
 
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
@@ -1009,7 +1009,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
             if (sSafeRight>0) {
                 if (blackSafeRight == null) {
-                    blackSafeRight = new View(mActivit);
+                    blackSafeRight = new View(mActivity);
                     RelativeLayout.LayoutParams mLp = new RelativeLayout.LayoutParams( sSafeRight, ViewGroup.LayoutParams.MATCH_PARENT);
 
                     mLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
