@@ -812,7 +812,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
             if (isFixBugBanner) {
                 if(mRootView == null) {
-                    logView(activity.getWindow().getDecorView().getRootView(),"000");
+                    findUnityPlayer(activity.getWindow().getDecorView().getRootView(),"000");
                 }
                 bringToFront(true);
 
@@ -1053,7 +1053,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
     private void sendFlagCheckMaxAdsErr(Activity mActivity)
     {
         if(mRootView == null) {
-            logView(mActivity.getWindow().getDecorView().getRootView(),"000");
+            findUnityPlayer(mActivity.getWindow().getDecorView().getRootView(),"000");
         }
 
         callUnity(NameClassBridge,"sendFlagCheckMaxAdsErr", "");
@@ -1094,7 +1094,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
     }
 
     // Walks the view tree to find the UnityPlayer view and its FrameLayout parent
-    private void logView(View v,String sloop)
+    private void findUnityPlayer(View v,String sloop)
     {
         // This is a depth-first search for the first child whose class name contains UnityPlayer
         // inside a parent whose class name contains FrameLayout. The return ends only the current
@@ -1115,7 +1115,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
                 }
 
-                logView( the_parent.getChildAt( i ),v.getClass().getSimpleName() );
+                findUnityPlayer( the_parent.getChildAt( i ),v.getClass().getSimpleName() );
             }
         }
     }
