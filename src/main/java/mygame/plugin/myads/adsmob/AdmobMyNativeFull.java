@@ -289,7 +289,7 @@ public class AdmobMyNativeFull extends AdmobMyBaseFull implements MyAppLifecycle
      * Shows the loaded ad in a NativeFullView dialog. With no ad, it reports onShowFail with "null
      * ad".
      */
-    void showWidthDialog(boolean isShow_nham, int timeShowBtClose, boolean isDelay, int themeDialog, int btShowStyle, String img) {
+    void showWithDialog(boolean isShow_nham, int timeShowBtClose, boolean isDelay, int themeDialog, int btShowStyle, String img) {
 
         // Stored even when no ad is loaded.
         this.timeShowBtClose = timeShowBtClose;

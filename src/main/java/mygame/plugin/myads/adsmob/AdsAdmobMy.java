@@ -81,7 +81,7 @@ public class AdsAdmobMy {
         activity.runOnUiThread(() -> {
             AdmobMyNativeFull nativeFull = nativeFulls.get(placement);
             if (nativeFull != null) {
-                nativeFull.showWidthDialog(isShow_nham, timeShowBtClose, isDelay, themeDialog, btShowStyle, img);
+                nativeFull.showWithDialog(isShow_nham, timeShowBtClose, isDelay, themeDialog, btShowStyle, img);
             } else {
                 mCb.onShowFail(3, placement, "", "", "null ad");
             }
