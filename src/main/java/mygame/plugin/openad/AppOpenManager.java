@@ -251,10 +251,10 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             isScrOff = false;
     }
 
-    void checkShowOpenAd(boolean isff) {
+    void checkShowOpenAd(boolean wasScrOff) {
         String adunitid = PreUtil.getString(mPluginApp, "cf_adopen_id", "");
         int removeAds = PreUtil.getInt(mPluginApp, "mem_remove_ads", 0);
-        log("AppOpenManager checkShowOpenAd typeshow=" + openAdTypeShow + ", adunitid=" + adunitid + ", isff=" + isff + ", rm="+removeAds);
+        log("AppOpenManager checkShowOpenAd typeshow=" + openAdTypeShow + ", adunitid=" + adunitid + ", isff=" + wasScrOff + ", rm="+removeAds);
         if (removeAds == 1 || !isAllowShowOpen) {
             // remove ads
 
@@ -492,8 +492,8 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             }
             // Both values are in seconds. With del=30 and timeShow=1000, an ad is refused up to
             // now=1030 and allowed from 1031.
-            long mlong = System.currentTimeMillis() / 1000 - timeShow;
-            if (mlong <= del) {
+            long secondsSinceShow = System.currentTimeMillis() / 1000 - timeShow;
+            if (secondsSinceShow <= del) {
                 log("ads openad checkConditionShow not allow deltime cf=" + del);
                 return 0;
             }
@@ -737,10 +737,10 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
         );
     }
 
-    public String MD5(String md5) {
+    public String MD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 // OR-ing with 0x100 forces three hex digits, and the substring keeps the last two.
@@ -761,9 +761,9 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
     public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
         currentActivity = activity;
 
-        String unityActivityName = activity.getClass().getName();
+        String activityName = activity.getClass().getName();
         //process push
-        if (unityActivityName.contains("UnityPlayerActivity")) {
+        if (activityName.contains("UnityPlayerActivity")) {
             mDataNoti = "";
             flagCheckAdErr = 0;
             Intent mIntent = activity.getIntent();
@@ -783,8 +783,8 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
     public void onActivityStarted(@NonNull Activity activity) {
         currentActivity = activity;
         Log.d(TAG, "AppOpenManager: onActivityStarted=" + activity.getClass().getName());
-        String unityActivityName = activity.getClass().getName();
-        if (unityActivityName.contains("UnityPlayerActivity")) {
+        String activityName = activity.getClass().getName();
+        if (activityName.contains("UnityPlayerActivity")) {
             // Setting this is what enables every callUnity message.
             unityActivity = activity;
 
@@ -797,8 +797,8 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
         Log.d(TAG, "AppOpenManager: onActivityResumed=" + activity.getClass().getName());
         currentActivity = activity;
         if (activity == null) return;
-        String unityActivityName = activity.getClass().getName();
-        if (unityActivityName.contains("UnityPlayerActivity")) {
+        String activityName = activity.getClass().getName();
+        if (activityName.contains("UnityPlayerActivity")) {
             // Notification data read in onActivityCreated lasts only until the next resume of the
             // Unity activity.
             if (mDataNoti.length() > 5) {
@@ -836,10 +836,10 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
         Log.d(TAG, "AppOpenManager: onActivityPaused=" + activity.getClass().getName());
         if(activity == null) return;
 
-        String unityActivityName = activity.getClass().getName();
+        String activityName = activity.getClass().getName();
         // DisplayCutout exists only from API 28. The black bars cover the cutout safe areas while
         // the game is in the background, and hideBlackSafeAreaView removes them on resume.
-        if (unityActivityName.contains("UnityPlayerActivity") && Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
+        if (activityName.contains("UnityPlayerActivity") && Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             addBg4Ad(activity);
         }
     }
@@ -857,8 +857,8 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        String unityActivityName = activity.getClass().getName();
-        if (unityActivityName.contains("UnityPlayerActivity")) {
+        String activityName = activity.getClass().getName();
+        if (activityName.contains("UnityPlayerActivity")) {
             if(mRcvScrOff != null) {
                 mPluginApp.unregisterReceiver(mRcvScrOff);
                 mRcvScrOff = null;
